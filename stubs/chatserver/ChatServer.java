@@ -72,7 +72,7 @@ public class ChatServer extends WebSocketServer {
 
     private void sendToRoom(String room, String line) {
         for (Map.Entry<WebSocket, String> member : rooms.entrySet()) {
-            if (member.getValue().equals(room)) member.getKey().send(line);
+            if (member.getValue().equals(room) && member.getKey().isOpen()) member.getKey().send(line);
         }
     }
 

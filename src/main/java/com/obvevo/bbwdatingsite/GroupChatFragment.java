@@ -231,7 +231,7 @@ public class GroupChatFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String s = intent.getStringExtra("m");
             Log.d("CYR", "onReceive called TOCLIENT:"+s);
-            String[] parts = s.split("\\|");
+            String[] parts = s.split("\\|", 2);
             if(parts.length >= 2){
                 Log.d("CYR","0:" + parts[0] + " 1:" + parts[1]);
 

@@ -115,8 +115,8 @@ public class GroupChatFragmentTest {
     public void sendShowsMessageAndEmptySendsNothing() {
         launch("t0k");
         send("");
-        send("a<b");
-        await("ann:a<b\n", this::chat);
+        send("a<b|c");
+        await("ann:a<b|c\n", this::chat);
     }
 
     @Test
