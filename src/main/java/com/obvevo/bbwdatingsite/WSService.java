@@ -60,8 +60,8 @@ public class WSService extends Service {
     }
 
     private synchronized void send(String line) {
-        if (pending == null) client.send(line);
-        else pending.add(line);
+        if (pending != null) pending.add(line);
+        else if (client.isOpen()) client.send(line);//lines after a close are lost
     }
 
     @Override
