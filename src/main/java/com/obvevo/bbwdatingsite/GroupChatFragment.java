@@ -60,7 +60,7 @@ public class GroupChatFragment extends Fragment {
 
         //register broadcaster to listen for messages from server
         IntentFilter filter = new IntentFilter("com.obvevo.bbwdatingsite.cayir_message_to_client");
-        getActivity().registerReceiver(onNotice, filter);
+        getActivity().registerReceiver(onNotice, filter, Context.RECEIVER_NOT_EXPORTED);
 
         mDatabaseHelper = new DatabaseHelper(getActivity());
     }
@@ -262,7 +262,7 @@ public class GroupChatFragment extends Fragment {
         try {
             JSONObject msg = new JSONObject(jsontext);
 
-            String from = Html.fromHtml(msg.getString("f").split("\\.")[1]).toString();//for decoding html entities
+            String from = Html.fromHtml(msg.getString("f").replaceFirst("^[^.]*\\.", "")).toString();//for decoding html entities
             String room = Html.fromHtml(msg.getString("r")).toString();
             String message = Html.fromHtml(msg.getString("m")).toString();
 

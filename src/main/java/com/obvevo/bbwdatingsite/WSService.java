@@ -30,7 +30,7 @@ public class WSService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerReceiver(toServer, new IntentFilter("com.obvevo.bbwdatingsite.cayir_message_to_server"));
+        registerReceiver(toServer, new IntentFilter("com.obvevo.bbwdatingsite.cayir_message_to_server"), RECEIVER_NOT_EXPORTED);
         client = new WebSocketClient(URI.create(getString(R.string.ws_url))) {
             @Override
             public void onOpen(ServerHandshake handshake) {
