@@ -73,15 +73,15 @@ public class GroupChatFragment extends Fragment {
         //start the chat service
         getActivity().startService(new Intent(getActivity(), WSService.class));
         
-        linearLayoutPleaseLogin = (LinearLayout)view.findViewById(R.id.linearLayoutPleaseLogin);
-        linearLayoutSendMessage = (LinearLayout)view.findViewById(R.id.linearLayoutSendMessage);
+        linearLayoutPleaseLogin = view.findViewById(R.id.linearLayoutPleaseLogin);
+        linearLayoutSendMessage = view.findViewById(R.id.linearLayoutSendMessage);
 
-        onlineUserCountTextView = (TextView)view.findViewById(R.id.onlineUserCount);
+        onlineUserCountTextView = view.findViewById(R.id.onlineUserCount);
 
         Log.d("ROOM","oncreate");
 
-        chatScrollView = (ScrollView)view.findViewById(R.id.chatScrollView);
-        textView = (TextView)view.findViewById(R.id.chatTextOutput);
+        chatScrollView = view.findViewById(R.id.chatScrollView);
+        textView = view.findViewById(R.id.chatTextOutput);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -104,8 +104,8 @@ public class GroupChatFragment extends Fragment {
             linearLayoutPleaseLogin.setVisibility(View.VISIBLE);
         }
 
-        editMessage = (EditText)view.findViewById(R.id.editMessage);
-        btnSendMessage = (ImageButton)view.findViewById(R.id.btnSendMessage);
+        editMessage = view.findViewById(R.id.editMessage);
+        btnSendMessage = view.findViewById(R.id.btnSendMessage);
         btnSendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
