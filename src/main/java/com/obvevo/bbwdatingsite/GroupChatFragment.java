@@ -236,8 +236,7 @@ public class GroupChatFragment extends Fragment {
                 Log.d("CYR","0:" + parts[0] + " 1:" + parts[1]);
 
                 if(parts[0].equals("m")){
-                    String jsontext = parts[1];
-                    addJsonMessageToChat(jsontext);
+                    addJsonMessageToChat(parts[1]);
                 }
                 else if (parts[0].equals("count")){
                     onlineUserCountTextView.setText(parts[1]);
